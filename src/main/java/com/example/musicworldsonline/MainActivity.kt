@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
                 setDisplayHomeAsUpEnabled(false)
             }
             
-            if (!isInitializationInProgress) {
+            if (!isWebViewInitialized && !isInitializationInProgress) {
                 isInitializationInProgress = true
                 initializeWebView(savedInstanceState)
                 isInitializationInProgress = false
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
                 @android.webkit.JavascriptInterface
                 fun getOneSignalUserId(callback: String) {
                     Timber.d("getOneSignalUserId called with callback: %s", callback)
-                    val onesignalId = OneSignal.user.pushSubscription.id
+                    val onesignalId = OneSignal.User.pushSubscription.id
                     if (onesignalId != null) {
                         Timber.d("OneSignal userId: %s", onesignalId)
                         webView.post {
@@ -355,13 +355,13 @@ class MainActivity : AppCompatActivity() {
                 @android.webkit.JavascriptInterface
                 fun sendOneSignalTag(key: String, value: String) {
                     Timber.d("sendOneSignalTag called with key: %s, value: %s", key, value)
-                    OneSignal.user.addTag(key, value)
+                    OneSignal.User.addTag(key, value)
                 }
                 
                 @android.webkit.JavascriptInterface
                 fun promptForPushNotifications() {
                     Timber.d("promptForPushNotifications called")
-                    OneSignal.user.pushSubscription.optIn()
+                    OneSignal.User.pushSubscription.optIn()
                 }
             }, "OneSignalInterface")
             
@@ -438,7 +438,9 @@ class MainActivity : AppCompatActivity() {
                             values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
                             resolver.update(uri, values, null, null)
 
-                            Toast.makeText(this@MainActivity, "Image saved", Toast.LENGTH_SHORT).show()
+                            runOnUiThread {
+                                Toast.makeText(this@MainActivity, "Image saved", Toast.LENGTH_SHORT).show()
+                            }
                         }
                     } catch (e: Exception) {
                         Timber.e(e, "Error downloading image: %s", e.message)
@@ -549,7 +551,7 @@ class MainActivity : AppCompatActivity() {
                         if (event.data && event.data.type === 'in_app_message') {
                             AndroidInterface.handleNotification(
                                 event.data.title || '',
-                                event.data.body || ''
+                                JSON.stringify({ body: event.data.body || '' })
                             );
                         }
                     });
@@ -788,7 +790,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun sendOneSignalUserIdToServer() {
         try {
-            val userId = OneSignal.user.pushSubscription.id
+            val userId = OneSignal.User.pushSubscription.id
             if (!userId.isNullOrBlank()) {
                 Timber.d("Отправка OneSignal userId на сервер: $userId")
                 val url = "https://app.example/wp-json/onesignal/link-user"
@@ -822,7 +824,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setUserRoleTag(role: String = "artist") {
         try {
-            OneSignal.user.addTag("role", role)
+            OneSignal.User.addTag("role", role)
             Timber.d("Тег 'role' установлен: $role")
         } catch (e: Exception) {
             Timber.e(e, "Ошибка при установке тега OneSignal")

@@ -18,7 +18,7 @@ class MusicWorldsApp : Application() {
         OneSignal.initWithContext(this, "YOUR_ONESIGNAL_APP_ID")
         
         // Устанавливаем тег для артиста
-        OneSignal.getUser().addTag("role", "artist")
+        OneSignal.User.addTag("role", "artist")
         
         Timber.d("🎯 OneSignal инициализирован")
     }
