@@ -5,7 +5,6 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +37,7 @@ class StartTest {
         assertEquals("https://app.example", shadow.lastLoadedUrl)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
         // With cookies no sign-in starts.
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        idle()
+        assertEquals(emptyList<Any>(), activity.startedForResult())
     }
 }
