@@ -26,7 +26,7 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
         assertNotNull(activity.supportActionBar)
-        val webView = activity.findViewById<WebView>(R.id.webView)
+        val webView = activity.findViewById<WebView>(R.id.webView)!!
         val shadow = shadowOf(webView)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(shadow.webViewClient is WebClient)
