@@ -2,6 +2,7 @@ package com.example.musicworldsonline
 
 import android.os.Bundle
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 import timber.log.Timber
@@ -21,23 +22,30 @@ class CallActivity : AppCompatActivity() {
         // Получаем WebView из разметки
         val webView = findViewById<WebView>(R.id.webView)
         
+        // The call page defines handleIncomingCall, so the script runs once it has loaded.
         // JSONObject.quote escapes caller into a valid JS string literal. Any action other than
         // "accept" or "decline" runs no script.
-        when (action) {
-            "accept" -> webView.evaluateJavascript(
-                "javascript:handleIncomingCall(${JSONObject.quote(caller)}, true)"
-            ) { result -> 
-                Timber.d("Результат выполнения JS: $result")
-                // finish runs only in the evaluateJavascript callback, after the script has
-                // returned.
-                finish()
-            }
-            "decline" -> webView.evaluateJavascript(
-                "javascript:handleIncomingCall(${JSONObject.quote(caller)}, false)"
-            ) { result -> 
-                Timber.d("Результат выполнения JS: $result")
-                finish()
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                when (action) {
+                    "accept" -> webView.evaluateJavascript(
+                        "javascript:handleIncomingCall(${JSONObject.quote(caller)}, true)"
+                    ) { result -> 
+                        Timber.d("Результат выполнения JS: $result")
+                        // finish runs only in the evaluateJavascript callback, after the script has
+                        // returned.
+                        finish()
+                    }
+                    "decline" -> webView.evaluateJavascript(
+                        "javascript:handleIncomingCall(${JSONObject.quote(caller)}, false)"
+                    ) { result -> 
+                        Timber.d("Результат выполнения JS: $result")
+                        finish()
+                    }
+                }
             }
         }
+        webView.loadUrl("https://app.example/messenger-call")
     }
 }

@@ -114,9 +114,6 @@ class MainActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_main)
             
-            // Handle incoming intent
-            handleIncomingIntent(intent)
-            
             // Setup toolbar
             setSupportActionBar(findViewById(R.id.toolbar))
             supportActionBar?.apply {
@@ -130,10 +127,13 @@ class MainActivity : AppCompatActivity() {
                 isInitializationInProgress = false
             }
             
+            // Handle incoming intent
+            handleIncomingIntent(intent)
+            
             requestPermissions()
             
             // Initialize Timber in debug mode
-            if (BuildConfig.DEBUG) {
+            if (BuildConfig.DEBUG && Timber.treeCount == 0) {
                 Timber.plant(Timber.DebugTree())
                 Timber.d("Timber initialized successfully")
             }
@@ -274,7 +274,9 @@ class MainActivity : AppCompatActivity() {
             webAuthHelper = WebAuthHelper(this, webView)
             
             val cookieManager = android.webkit.CookieManager.getInstance()
-            if (cookieManager.hasCookies()) {
+            if (savedInstanceState != null) {
+                Timber.d("WebView state restored, no new load")
+            } else if (cookieManager.hasCookies()) {
                 Timber.d("Cookies found, loading BASE_URL")
                 webView.loadUrl("https://app.example")
             } else {
@@ -403,6 +405,8 @@ class MainActivity : AppCompatActivity() {
                 @android.webkit.JavascriptInterface
                 fun downloadImage(url: String) {
                     try {
+                        // Only web images: a file: URL would copy the app's private files into shared pictures
+                        require(android.net.Uri.parse(url).scheme?.lowercase() in setOf("http", "https")) { "Unsupported image URL: $url" }
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                             val request = android.app.DownloadManager.Request(android.net.Uri.parse(url))
                                 .setTitle("Image")
@@ -726,8 +730,10 @@ class MainActivity : AppCompatActivity() {
                 // Определяем тип уведомления
                 var notificationType = "default"
                 
-                // Определяем тип по заголовку и тексту
-                if (title.contains("call", ignoreCase = true) || body.contains("call", ignoreCase = true)) {
+                // Тип, переданный страницей, иначе по заголовку и тексту
+                if (configType == "call" || configType == "message") {
+                    notificationType = configType
+                } else if (title.contains("call", ignoreCase = true) || body.contains("call", ignoreCase = true)) {
                     notificationType = "call"
                 } else if (title.isNotEmpty() && !title.contains("notification", ignoreCase = true)) {
                     notificationType = "message"

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the call screen answers the page's call and finishes once the script has answered. */
+/** Job 14: the call screen loads the call page, answers its call and finishes once the script has answered. */
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
     private fun start(vararg extras: Pair<String, String>): CallActivity {
@@ -22,9 +22,14 @@ class CallActivityTest {
 
     private fun CallActivity.web() = shadowOf(findViewById<WebView>(R.id.webView))
 
+    private fun CallActivity.pageLoaded() = apply { web().webViewClient.onPageFinished(findViewById(R.id.webView), web().lastLoadedUrl) }
+
     @Test
-    fun acceptRunsHandlerAndFinishesWhenAnswered() {
+    fun acceptLoadsCallPageRunsHandlerAndFinishesWhenAnswered() {
         val activity = start("action" to "accept", "caller" to "Anna")
+        assertEquals("https://app.example/messenger-call", activity.web().lastLoadedUrl)
+        assertNull(activity.web().lastEvaluatedJavascript)
+        activity.pageLoaded()
         assertEquals("javascript:handleIncomingCall(\"Anna\", true)", activity.web().lastEvaluatedJavascript)
         assertFalse(activity.isFinishing)
         activity.web().lastEvaluatedJavascriptCallback.onReceiveValue("null")
@@ -33,7 +38,7 @@ class CallActivityTest {
 
     @Test
     fun declinePassesFalseAndMissingCallerRunsNothing() {
-        assertEquals("javascript:handleIncomingCall(\"Anna\", false)", start("action" to "decline", "caller" to "Anna").web().lastEvaluatedJavascript)
+        assertEquals("javascript:handleIncomingCall(\"Anna\", false)", start("action" to "decline", "caller" to "Anna").pageLoaded().web().lastEvaluatedJavascript)
         val withoutCaller = start("action" to "accept")
         assertNull(withoutCaller.web().lastEvaluatedJavascript)
         assertFalse(withoutCaller.isFinishing)

@@ -13,8 +13,10 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.onesignal.OneSignal
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -110,11 +112,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun androidInterfaceNotifiesByWordsAndShowsMessages() {
+    fun androidInterfaceNotifiesByTypeOrWordsAndShowsMessages() {
         val page = shadow.getJavascriptInterface("AndroidInterface") as MainActivity.AndroidJavaScriptInterface
         // What the in-app message listener passes: the title and the options as JSON.
         page.handleNotification("Anna", """{"body":"Привет"}""")
         assertEquals(setOf("messages"), channels())
+        // What the interceptor passes for a call: a localized title and the type.
+        page.handleNotification("Входящий видео звонок", """{"body":"Anna","type":"call"}""")
+        assertEquals(setOf("messages", "calls"), channels())
         page.handleNotification("Входящий звонок", """{"body":"Video call from Anna"}""")
         page.handleNotification("New notification", """{"body":"Update"}""")
         assertEquals(setOf("messages", "calls", "default"), channels())
@@ -138,7 +143,10 @@ class MainActivityTest {
 
     @Test
     fun downloadImageSavesToPicturesOrShowsError() {
-        val image = File.createTempFile("image", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/image.jpg") { it.sendResponseHeaders(200, 3); it.responseBody.use { body -> body.write(byteArrayOf(1, 2, 3)) } }
+            start()
+        }
         val resolver = shadowOf(activity.contentResolver)
         val saved = ByteArrayOutputStream()
         val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -148,10 +156,13 @@ class MainActivityTest {
             Thread { bridge("AndroidDownloader", "downloadImage", url) }.apply { start(); join() }
             idle()
         }
-        download(image.toURI().toString())
+        download("http://localhost:${server.address.port}/image.jpg")
+        server.stop(0)
         assertArrayEquals(byteArrayOf(1, 2, 3), saved.toByteArray())
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast())
-        download("file:///missing/image.jpg")
+        // A file of the app's own is no web image: nothing of it reaches the pictures.
+        download(File(activity.filesDir, "private.txt").apply { writeText("secret") }.toURI().toString())
+        assertEquals(1, resolver.insertStatements.size)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка при скачивании изображения"))
     }
 

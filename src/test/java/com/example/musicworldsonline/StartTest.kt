@@ -1,6 +1,7 @@
 package com.example.musicworldsonline
 
 import android.Manifest
+import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -39,5 +40,13 @@ class StartTest {
         // With cookies no sign-in starts.
         idle()
         assertEquals(emptyList<Any>(), activity.startedForResult())
+    }
+
+    @Test
+    fun recreatedActivityKeepsItsPage() {
+        val saved = Bundle()
+        launchMain().apply { get().webViewShadow().pushEntryToHistory("https://app.example/messages") }.saveInstanceState(saved)
+        val webView = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get().findViewById<WebView>(R.id.webView)
+        assertEquals("https://app.example/messages", webView.url)
     }
 }
