@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 and 13: FCM hands the service its messages and tokens. */
+/** FCM hands the service its messages and tokens. */
 @RunWith(RobolectricTestRunner::class)
 class AppFirebaseMessagingServiceTest {
     private val service = Robolectric.setupService(AppFirebaseMessagingService::class.java)

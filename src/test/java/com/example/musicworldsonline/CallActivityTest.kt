@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the call screen loads the call page, answers its call and finishes once the script has answered. */
+/** The call screen loads the call page, answers its call and finishes once the script has answered. */
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
     private fun start(vararg extras: Pair<String, String>): CallActivity {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4, 5 and 7 to 11: MainActivity as Robolectric starts it, driven as Android or the page would. */
+/** MainActivity as Robolectric starts it, driven as Android or the page would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainActivityTest.WebViewProviderFileChooser::class])
 class MainActivityTest {

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: a notification's tap opens the page of its type, on a cold start and while running. */
+/** A notification's tap opens the page of its type, on a cold start and while running. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationIntentTest {
     private fun tap(type: String) = Intent(Intent.ACTION_MAIN).putExtra("notification_type", type)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 6: without cookies Google's sign-in starts; Play services' sign-in screen is the host's part,
+ * Without cookies Google's sign-in starts; Play services' sign-in screen is the host's part,
  * so each test hands back the result that it would.
  */
 @RunWith(RobolectricTestRunner::class)

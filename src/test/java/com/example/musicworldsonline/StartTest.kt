@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher intent starts the app, as Android would; this is the app's start here. */
+/** The launcher intent starts the app, as Android would; this is the app's start here. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
