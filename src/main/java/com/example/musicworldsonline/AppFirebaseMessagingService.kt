@@ -69,7 +69,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // Создаем каналы уведомлений для Android 8.0+
                     val callsChannel = NotificationChannel(
-                        "calls",
+                        CHANNEL_ID_CALLS,
                         "Звонки",
                         NotificationManager.IMPORTANCE_HIGH
                     ).apply {
@@ -80,7 +80,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                     }
 
                     val messagesChannel = NotificationChannel(
-                        "messages",
+                        CHANNEL_ID_MESSAGES,
                         "Сообщения",
                         NotificationManager.IMPORTANCE_HIGH
                     ).apply {
@@ -281,7 +281,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
             val pendingIntent = PendingIntent.getActivity(
                 this,
-                1, // requestCode для call
+                NOTIFICATION_ID_CALL, // requestCode для call
                 intent,
                 flags
             )
@@ -325,7 +325,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
             val pendingIntent = PendingIntent.getActivity(
                 this,
-                2, // requestCode для message
+                NOTIFICATION_ID_MESSAGE, // requestCode для message
                 intent,
                 flags
             )
@@ -369,7 +369,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
             val pendingIntent = PendingIntent.getActivity(
                 this,
-                3, // requestCode для default
+                NOTIFICATION_ID_DEFAULT, // requestCode для default
                 intent,
                 flags
             )
