@@ -52,7 +52,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var webAuthHelper: WebAuthHelper
     internal var uploadMessage: ValueCallback<Array<Uri>>? = null
     internal lateinit var signInLauncher: ActivityResultLauncher<Intent>
-    private val permissionRequestCode = 123
     private var isWebViewInitialized = false
     private var isInitializationInProgress = false
 
@@ -596,7 +595,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 permissionsToRequest.toTypedArray(),
-                permissionRequestCode
+                PERMISSION_REQUEST_CODE
             )
         }
     }
@@ -996,7 +995,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             
             if (allGranted) {
