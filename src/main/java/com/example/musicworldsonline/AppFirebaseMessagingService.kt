@@ -164,8 +164,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         try {
             Timber.i("New FCM token received")
-            // Передаем токен в WebView
-            MainActivity.sendTokenToWebView(token)
+            // Сохраняем токен
+            MainActivity.saveFcmToken(token)
         } catch (e: Exception) {
             Timber.e(e, "Error handling new token: %s", e.message)
         }

@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * Save FCM token to shared preferences
          */
-        fun sendTokenToWebView(token: String) {
+        fun saveFcmToken(token: String) {
             applicationContext?.let { context ->
                 val sharedPrefs = context.getSharedPreferences("fcm_token", Context.MODE_PRIVATE)
                 sharedPrefs.edit().putString("token", token).apply()
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     val token = task.result
                     Timber.d("FCM token received")
-                    sendTokenToWebView(token)
+                    saveFcmToken(token)
                 } else {
                     Timber.e(task.exception, "Failed to get FCM token")
                 }
